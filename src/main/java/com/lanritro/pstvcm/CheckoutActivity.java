@@ -147,10 +147,10 @@ public class CheckoutActivity extends AppCompatActivity {
 
         selectedPayment = payment;
 
-        radioMTN.setChecked(false);
-        radioOrange.setChecked(false);
-        radioVisa.setChecked(false);
-        radioCash.setChecked(false);
+        radioMTN.setChecked(payment.equals("MTN Mobile Money"));
+        radioOrange.setChecked(payment.equals("Orange Money"));
+        radioVisa.setChecked(payment.equals("Visa / Mastercard"));
+        radioCash.setChecked(payment.equals("Cash on Delivery"));
     }
 
     // ================= TOTAL =================
@@ -269,6 +269,8 @@ public class CheckoutActivity extends AppCompatActivity {
                                 "total",
                                 String.valueOf(orderTotal)
                         );
+
+                        params.put("cart", buildCartJson());
 
                         return params;
                     }

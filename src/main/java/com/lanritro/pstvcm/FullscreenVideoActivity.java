@@ -952,26 +952,24 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
                 if (controlsVisible) {
 
-                    videoControls.setVisibility(View.VISIBLE);
+                    hideVideoControls();
 
                 } else {
 
-                    videoControls.setVisibility(View.GONE);
+                    showVideoControls();
                 }
-
-                controlsVisible = !controlsVisible;
             }
         });
 
         btnPlayPause.setOnClickListener(v -> {
 
-            // Play/pause and seeking only act on the VideoView. While the YouTube surface is
-            // showing, these buttons do nothing.
-            if (videoView.getVisibility() == View.VISIBLE) {
+            // Play/pause and seeking act on the Media3 player while it plays a direct video. On the
+            // YouTube and web surfaces these buttons do nothing.
+            if ("DIRECT".equals(activePlaybackMode) && exoPlayer != null) {
 
-                if (videoView.isPlaying()) {
+                if (exoPlayer.isPlaying()) {
 
-                    videoView.pause();
+                    exoPlayer.pause();
 
                     btnPlayPause.setImageResource(
                             R.drawable.ic_play
@@ -979,7 +977,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
                 } else {
 
-                    videoView.start();
+                    exoPlayer.play();
 
                     btnPlayPause.setImageResource(
                             R.drawable.ic_pause
@@ -990,35 +988,35 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
         btnBackward.setOnClickListener(v -> {
 
-            if (videoView.getVisibility() == View.VISIBLE) {
+            if ("DIRECT".equals(activePlaybackMode) && exoPlayer != null) {
 
                 // Rewinds 10 000 ms (10 s) and clamps at the start. For example, position 4 000
                 // gives -6 000, which becomes 0.
-                int newPosition =
-                        videoView.getCurrentPosition() - 10000;
+                long newPosition =
+                        exoPlayer.getCurrentPosition() - 10000;
 
                 if (newPosition < 0) {
                     newPosition = 0;
                 }
 
-                videoView.seekTo(newPosition);
+                exoPlayer.seekTo(newPosition);
             }
         });
 
         btnForward.setOnClickListener(v -> {
 
-            if (videoView.getVisibility() == View.VISIBLE) {
+            if ("DIRECT".equals(activePlaybackMode) && exoPlayer != null) {
 
                 // Skips 10 000 ms and clamps at the reported duration. For example, with a
                 // duration of 60 000 and a position of 55 000, the result 65 000 becomes 60 000.
-                int newPosition =
-                        videoView.getCurrentPosition() + 10000;
+                long newPosition =
+                        exoPlayer.getCurrentPosition() + 10000;
 
-                if (newPosition > videoView.getDuration()) {
-                    newPosition = videoView.getDuration();
+                if (newPosition > exoPlayer.getDuration()) {
+                    newPosition = exoPlayer.getDuration();
                 }
 
-                videoView.seekTo(newPosition);
+                exoPlayer.seekTo(newPosition);
             }
         });
 
@@ -3627,6 +3625,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
         txtChannel.setText(channelName);
         txtDescription.setText(description);
+        txtDescription.setVisibility(View.VISIBLE);
 
         loadingOverlay.setVisibility(View.VISIBLE);
 
@@ -5294,6 +5293,8 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
         if (isYoutubeUrl(videoUrl)) {
 
+            switchPlaybackSurface("YOUTUBE");
+
             if (videoView.isPlaying()) {
                 videoView.stopPlayback();
             }
@@ -5322,7 +5323,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
         } else {
 
-            playDirectVideoUrl(videoUrl);
+            playSelectedServerVideo(item);
         }
     }
 
@@ -6647,6 +6648,19 @@ public class FullscreenVideoActivity extends AppCompatActivity {
             return;
         }
 
+        // The next video becomes the current one, as on the other play paths, so the next end asks
+        // for the video after it and the comments follow it.
+        if (!tid.isEmpty()) {
+            currentVideoTid = tid;
+            for (int i = 0; i < playlistItems.size(); i++) {
+                JSONObject item = playlistItems.get(i);
+                if (tid.equals(item.optString("id", "").trim()) || tid.equals(item.optString("tid", "").trim())) {
+                    currentIndex = i;
+                }
+            }
+            restartApprovedCommentQueue();
+        }
+
         if (isYoutubeUrl(videoUrl)) {
 
             switchPlaybackSurface("YOUTUBE");
@@ -6695,6 +6709,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
         if (txtDescription != null) {
             txtDescription.setText(description);
+            txtDescription.setVisibility(View.VISIBLE);
         }
 
         if (isDirectVideoUrl(videoUrl)) {
@@ -6932,7 +6947,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
                     );
 
 
-                    String initialChannelId = getIntent().getStringExtra("TV_CHANNEL_ID");
+                    String initialChannelId = currentTvChannelId;
                     // If no channel ID is passed, default to channel1
                     if (initialChannelId == null || initialChannelId.trim().isEmpty()) {
                         initialChannelId = "channel1";
@@ -6943,7 +6958,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
                     if (!initialChannelId.trim().isEmpty()) {
                         for (ChannelModel channel : channelList) {
                             if (initialChannelId.trim().equals(channel.getId())) {
-                                // Apply the initial channel's colors and logo
+                                // Apply the current channel's colors and logo
                                 applyChannelColors(channel);
                                 showChannelLogo(channel);
                                 Log.d("CHANNEL_COLOR", "Initial channel colors applied: " + channel.getName());
