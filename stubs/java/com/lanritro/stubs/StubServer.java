@@ -14,7 +14,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -34,6 +36,8 @@ public class StubServer {
     private static StubServer running;
 
     public final JSONObject data;
+    /** Host, path and query of each request, in the order they came. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     private final Path dir = Paths.get(System.getProperty("stubs.dir", "stubs"));
     private HttpsServer server;
 
@@ -89,6 +93,7 @@ public class StubServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
+            requests.add(exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI());
             Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
             if ("POST".equals(exchange.getRequestMethod())) {
                 query.putAll(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
@@ -114,7 +119,8 @@ public class StubServer {
         }
     }
 
-    private Object answer(String endpoint, Map<String, String> q) throws JSONException {
+    /** The answer to a call of the app's, by the last part of its path. */
+    protected Object answer(String endpoint, Map<String, String> q) throws JSONException {
         String channel = q.getOrDefault("tvchannel", "");
         switch (endpoint) {
             case "userreg.php":

@@ -1,0 +1,101 @@
+package com.lanritro.pstvcm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs screens as time passes, for screens that wait on the stub server. Screens are created,
+ * started and resumed but not attached to a window: the player's spinner and ticker animate
+ * without end, and Robolectric's frames would then never let the main looper go idle.
+ */
+final class Wait {
+
+    private Wait() {
+    }
+
+    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).create().start().resume().get();
+    }
+
+    /** Lets the app run until the condition holds; fails after 20 s of real time. */
+    static void until(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            step();
+        }
+    }
+
+    /** Lets the app run for the given time of its clock. */
+    static void idle(long millis) {
+        for (long passed = 0; passed < millis; passed += 50) {
+            step();
+        }
+    }
+
+    private static void step() {
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Lays out a list and returns its rows. */
+    static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 4000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    /** The texts of a row's TextViews, joined by "|". */
+    static String texts(View row) {
+        if (row instanceof TextView) {
+            return ((TextView) row).getText().toString();
+        }
+        StringBuilder joined = new StringBuilder();
+        for (int i = 0; row instanceof ViewGroup && i < ((ViewGroup) row).getChildCount(); i++) {
+            String text = texts(((ViewGroup) row).getChildAt(i));
+            if (!text.isEmpty()) {
+                joined.append(joined.length() == 0 ? "" : "|").append(text);
+            }
+        }
+        return joined.toString();
+    }
+
+    /** Reads a private field of a screen, for state that no view shows. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object target, String name) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
