@@ -27,9 +27,9 @@ import org.json.JSONObject;
 /**
  * Stands in for the app's backend, which can't be had here: one HTTPS server on 127.0.0.1:443 for
  * every host name in stubs/hosts, serving the calls of ../shared/endpoints.md from stubs/data.json
- * (kept in memory, so what the app posts is stored until the server stops) and files from
- * stubs/media. Payment answers stay unpaid: paid() and allowed() say no; only test code overrides
- * them.
+ * (kept in memory, so what the app posts is stored until the server stops) and any other path's
+ * file by its name from stubs/media. Payment answers stay unpaid: paid() and allowed() say no;
+ * only test code overrides them.
  */
 public class StubServer {
 
@@ -99,18 +99,19 @@ public class StubServer {
                 query.putAll(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             }
             String path = exchange.getRequestURI().getPath();
-            if (path.startsWith("/media/")) {
-                Path file = dir.resolve(path.substring(1)).normalize();
-                if (!file.startsWith(dir.resolve("media")) || !Files.isRegularFile(file)) {
-                    send(exchange, 404, "text/plain", "not found");
-                } else {
+            String endpoint = path.substring(path.lastIndexOf('/') + 1);
+            if (!endpoint.endsWith(".php")) {
+                Path file = dir.resolve("media").resolve(endpoint);
+                if (Files.isRegularFile(file)) {
                     send(exchange, 200, Files.probeContentType(file), Files.readAllBytes(file));
+                } else {
+                    send(exchange, 404, "text/plain", "not found");
                 }
                 return;
             }
             Object answer;
             synchronized (data) {
-                answer = answer(path.substring(path.lastIndexOf('/') + 1), query);
+                answer = answer(endpoint, query);
             }
             int status = answer instanceof JSONObject && !((JSONObject) answer).optBoolean("success", true) ? 400 : 200;
             send(exchange, status, "application/json", answer.toString());

@@ -5251,7 +5251,6 @@ public class FullscreenVideoActivity extends AppCompatActivity {
         // Runs after currentVideoTid is updated, so it sees the new item's tid.
         restartApprovedCommentQueue();
 
-        String videoUrl = item.optString("video_url", "").trim();
         String channelName = item.optString("channel_name", "Unknown Channel");
         String description = item.optString("description", "");
         // The header title uses a different fallback chain, title then name then description, and
@@ -5291,40 +5290,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
         txtChannel.setText(channelName);
         txtDescription.setText(description);
 
-        if (isYoutubeUrl(videoUrl)) {
-
-            switchPlaybackSurface("YOUTUBE");
-
-            if (videoView.isPlaying()) {
-                videoView.stopPlayback();
-            }
-
-            videoView.setVisibility(View.GONE);
-            youtubePlayerView.setVisibility(View.VISIBLE);
-
-            String youtubeId = extractYoutubeId(videoUrl);
-
-            // The overlay is hidden only when the player is ready. In the pending path it stays
-            // visible. The position state is reset only after loadVideo succeeds, and a throw
-            // skips straight to the next video.
-            if (isYoutubeReady && globalYouTubePlayer != null) {
-                loadingOverlay.setVisibility(View.GONE);
-                try {
-                    globalYouTubePlayer.loadVideo(youtubeId, 0f);
-                    youtubeEndingTriggered = false;
-                    youtubeDuration = 0f;
-                    youtubeCurrentSecond = 0f;
-                } catch (Exception e) {
-                    playNextVideo();
-                }
-            } else {
-                pendingVideoId = youtubeId;
-            }
-
-        } else {
-
-            playSelectedServerVideo(item);
-        }
+        playSelectedServerVideo(item);
     }
 
 

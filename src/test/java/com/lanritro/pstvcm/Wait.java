@@ -21,16 +21,23 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Runs screens as time passes, for screens that wait on the stub server. Screens are created,
- * started and resumed but not attached to a window: the player's spinner and ticker animate
- * without end, and Robolectric's frames would then never let the main looper go idle.
+ * started and resumed but not attached to a window: the player's spinner animates without end,
+ * and Robolectric's frames would then never let the main looper go idle. What the screen's views
+ * post runs as it would on a window.
  */
 final class Wait {
+
+    private static Activity screen;
 
     private Wait() {
     }
 
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).create().start().resume().get();
+        // Animations end at once, as with animations off on a device, so that they don't run the clock
+        android.animation.ValueAnimator.setDurationScale(0);
+        T activity = Robolectric.buildActivity(screen, intent).create().start().resume().get();
+        Wait.screen = activity;
+        return activity;
     }
 
     /** Lets the app run until the condition holds; fails after 20 s of real time. */
@@ -56,6 +63,9 @@ final class Wait {
             Thread.sleep(5);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
+        }
+        if (screen != null) {
+            runPosted(screen.getWindow().getDecorView());
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
@@ -85,6 +95,24 @@ final class Wait {
             }
         }
         return joined.toString();
+    }
+
+    /** Hands what a view and its children posted while not attached to the main looper. */
+    private static void runPosted(View view) {
+        try {
+            Field queue = View.class.getDeclaredField("mRunQueue");
+            queue.setAccessible(true);
+            Object actions = queue.get(view);
+            if (actions != null) {
+                actions.getClass().getMethod("executeActions", android.os.Handler.class)
+                        .invoke(actions, new android.os.Handler(Looper.getMainLooper()));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            runPosted(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /** Reads a private field of a screen, for state that no view shows. */
