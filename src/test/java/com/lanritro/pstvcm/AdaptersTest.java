@@ -9,7 +9,6 @@ import android.app.Application;
 import android.graphics.Color;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -38,14 +37,6 @@ public class AdaptersTest {
         return list;
     }
 
-    private static List<String> texts(RecyclerView list) {
-        List<String> texts = new ArrayList<>();
-        for (View row : Wait.rows(list)) {
-            texts.add(Wait.texts(row));
-        }
-        return texts;
-    }
-
     @Test
     public void channelAdaptersListsFiltersAndReportsClicks() {
         List<Channel> clicked = new ArrayList<>();
@@ -56,16 +47,16 @@ public class AdaptersTest {
                 sports), clicked::add);
         RecyclerView list = list(adapter);
 
-        assertEquals(List.of("1|Alpha|News", "2|Beta|IPTV", "3|Gamma|IPTV"), texts(list));
+        assertEquals(List.of("1|Alpha|News", "2|Beta|IPTV", "3|Gamma|IPTV"), Wait.rowTexts(list));
 
         adapter.filter(" NEWS ");
-        assertEquals(List.of("1|Alpha|News"), texts(list));
+        assertEquals(List.of("1|Alpha|News"), Wait.rowTexts(list));
         adapter.filter("sports");
-        assertEquals(List.of("1|Gamma|IPTV"), texts(list));
+        assertEquals(List.of("1|Gamma|IPTV"), Wait.rowTexts(list));
         adapter.filter("bet");
-        assertEquals(List.of("1|Beta|IPTV"), texts(list));
+        assertEquals(List.of("1|Beta|IPTV"), Wait.rowTexts(list));
         adapter.filter("");
-        assertEquals(3, texts(list).size());
+        assertEquals(3, Wait.rowTexts(list).size());
 
         adapter.filter("sports");
         Wait.rows(list).get(0).performClick();
@@ -80,7 +71,7 @@ public class AdaptersTest {
                 new channelh("Alpha", "", "http://a.example/1.m3u8", 0), played), clicked::add);
         RecyclerView list = list(adapter);
 
-        assertEquals(List.of("1|Alpha|IPTV", "2|Beta  \u2713|Sport"), texts(list));
+        assertEquals(List.of("1|Alpha|IPTV", "2|Beta  \u2713|Sport"), Wait.rowTexts(list));
         Spanned name = (Spanned) ((TextView) Wait.rows(list).get(1).findViewById(R.id.txtChannelName)).getText();
         ForegroundColorSpan[] spans = name.getSpans(0, name.length(), ForegroundColorSpan.class);
         assertEquals(1, spans.length);
@@ -88,7 +79,7 @@ public class AdaptersTest {
         assertEquals(Color.rgb(33, 150, 243), spans[0].getForegroundColor());
 
         adapter.filter("sport");
-        assertEquals(List.of("1|Beta  \u2713|Sport"), texts(list));
+        assertEquals(List.of("1|Beta  \u2713|Sport"), Wait.rowTexts(list));
         Wait.rows(list).get(0).performClick();
         assertSame(played, clicked.get(0));
     }

@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -160,11 +159,7 @@ public class FullscreenVideoActivityTest {
     }
 
     private List<String> rows(int list) {
-        List<String> texts = new ArrayList<>();
-        for (View row : Wait.rows((RecyclerView) view(list))) {
-            texts.add(Wait.texts(row));
-        }
-        return texts;
+        return Wait.rowTexts((RecyclerView) view(list));
     }
 
     private void waitForRows(int list, int count) {

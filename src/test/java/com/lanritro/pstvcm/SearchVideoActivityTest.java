@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,14 +33,6 @@ public class SearchVideoActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), SearchVideoActivity.class));
     }
 
-    private static List<String> channels(List<View> rows) {
-        List<String> texts = new ArrayList<>();
-        for (View row : rows) {
-            texts.add(Wait.texts(row));
-        }
-        return texts;
-    }
-
     @Test
     public void listsFiltersAsTypedAndOpensTheClickedVideo() throws Exception {
         StubServer.use(new StubServer());
@@ -55,9 +46,9 @@ public class SearchVideoActivityTest {
         SearchView search = screen.findViewById(R.id.videoSearchView);
         search.setQuery("sport", false);
         assertEquals(List.of("Nova Sport|Weekend football", "Nova Sport|Inside the camp"),
-                channels(Wait.rows(list)));
+                Wait.rowTexts(list));
         search.setQuery("STORIES", false);
-        assertEquals(List.of("Nova One|Stories shared by viewers"), channels(Wait.rows(list)));
+        assertEquals(List.of("Nova One|Stories shared by viewers"), Wait.rowTexts(list));
 
         Wait.rows(list).get(0).performClick();
         Intent opened = shadowOf(screen).getNextStartedActivity();

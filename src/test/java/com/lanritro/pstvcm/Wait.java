@@ -82,6 +82,15 @@ final class Wait {
         return rows;
     }
 
+    /** Each row's texts, after laying the list out. */
+    static List<String> rowTexts(RecyclerView list) {
+        List<String> texts = new ArrayList<>();
+        for (View row : rows(list)) {
+            texts.add(texts(row));
+        }
+        return texts;
+    }
+
     /** The texts of a row's TextViews, joined by "|". */
     static String texts(View row) {
         if (row instanceof TextView) {
