@@ -13,6 +13,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.android.material.appbar.MaterialToolbar;
@@ -49,6 +50,8 @@ public class CheckoutActivity extends AppCompatActivity {
     private double orderTotal = 0;
 
     private String selectedPayment = "";
+
+    private RequestQueue requestQueue;
 
     private static final String ORDER_URL =
             "https://orders.example/place_order.php";
@@ -276,8 +279,19 @@ public class CheckoutActivity extends AppCompatActivity {
                     }
                 };
 
-        Volley.newRequestQueue(this)
-                .add(request);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+
+        requestQueue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     // ================= JSON =================

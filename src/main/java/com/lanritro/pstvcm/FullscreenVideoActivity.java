@@ -1007,12 +1007,14 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
             if ("DIRECT".equals(activePlaybackMode) && exoPlayer != null) {
 
-                // Skips 10 000 ms and clamps at the reported duration. For example, with a
-                // duration of 60 000 and a position of 55 000, the result 65 000 becomes 60 000.
+                // Skips 10 000 ms and clamps at the reported duration, once it is known. For
+                // example, with a duration of 60 000 and a position of 55 000, the result 65 000
+                // becomes 60 000.
                 long newPosition =
                         exoPlayer.getCurrentPosition() + 10000;
 
-                if (newPosition > exoPlayer.getDuration()) {
+                if (exoPlayer.getDuration() != C.TIME_UNSET
+                        && newPosition > exoPlayer.getDuration()) {
                     newPosition = exoPlayer.getDuration();
                 }
 
@@ -1581,7 +1583,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
                         edtComment.setText("");
 
-                        addCommentImmediately(deviceName, comment);
+                        addCommentImmediately(videoTid, deviceName, comment);
 
                         Toast.makeText(
                                 this,
@@ -1745,10 +1747,11 @@ public class FullscreenVideoActivity extends AppCompatActivity {
     }
 
     /**
-     * The local copy has an empty id and the date "Just now". It is remembered per tid only when a
-     * tid is known.
+     * The local copy has an empty id and the date "Just now". It is remembered under the tid it
+     * was posted to, only when that tid is known.
      */
     private void addCommentImmediately(
+            String videoTid,
             String commentName,
             String commentText
     ) {
@@ -1761,9 +1764,9 @@ public class FullscreenVideoActivity extends AppCompatActivity {
             );
 
             String uploadedVideoTid =
-                    currentVideoTid == null
+                    videoTid == null
                             ? ""
-                            : currentVideoTid.trim();
+                            : videoTid.trim();
 
             if (!uploadedVideoTid.isEmpty()) {
                 List<CommentModel> pendingComments =
@@ -1903,19 +1906,21 @@ public class FullscreenVideoActivity extends AppCompatActivity {
                 // throw into the catch block.
                 android.util.Log.d("VIDEO_LIST", "HTTP: " + conn.getResponseCode());
 
-                BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(conn.getInputStream())
-                );
-
                 StringBuilder response = new StringBuilder();
 
-                String line;
+                try (BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(conn.getInputStream())
+                )) {
 
-                while ((line = reader.readLine()) != null) {
-                    response.append(line);
+                    String line;
+
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
+                    }
+
+                } finally {
+                    conn.disconnect();
                 }
-
-                reader.close();
 
                 String json = response.toString();
 
@@ -3123,8 +3128,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
         loadingOverlay.setVisibility(View.VISIBLE);
 
         // networkExecutor has a single thread, so a second selection waits for the first request.
-        // Nothing is cancelled, so both UI callbacks run in order and the later one decides what
-        // plays.
+        // Nothing is cancelled, but an answer plays only while its tid is still the current one.
         networkExecutor.execute(() -> {
 
             HttpURLConnection connection = null;
@@ -3248,6 +3252,11 @@ public class FullscreenVideoActivity extends AppCompatActivity {
                 // Fields change only on the UI thread after a successful response. On any failure
                 // currentVideoTid stays as it was.
                 runOnUiThread(() -> {
+
+                    // A video picked or played since this request went out stays.
+                    if (!finalTid.equals(currentVideoTid)) {
+                        return;
+                    }
 
                     currentVideoTid = finalTid;
                     restartApprovedCommentQueue();
@@ -8920,7 +8929,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
         SecondaryDisplayPresentation(Context outerContext, Display display) {
             super(outerContext, display);
-            this.presentationContext = outerContext;
+            this.presentationContext = getContext();
         }
 
         @Override
@@ -8934,8 +8943,8 @@ public class FullscreenVideoActivity extends AppCompatActivity {
             );
             getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-            // Views use the activity context passed in, not the Presentation's own display
-            // context.
+            // Views use the Presentation's own display context, so they take the external
+            // screen's metrics and resources.
             FrameLayout root = new FrameLayout(presentationContext);
             root.setBackgroundColor(android.graphics.Color.BLACK);
 

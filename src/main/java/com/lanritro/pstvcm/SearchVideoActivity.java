@@ -84,18 +84,21 @@ public class SearchVideoActivity extends AppCompatActivity {
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
 
-                java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream()));
                 // Lines are joined with no separator, so newlines in the body are dropped before
                 // parsing.
                 StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) sb.append(line);
-                reader.close();
+                try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) sb.append(line);
+                } finally {
+                    conn.disconnect();
+                }
 
                 org.json.JSONArray resArray = new org.json.JSONArray(sb.toString());
-                // The list is cleared only after the body has parsed as an array. A failed request
-                // or bad JSON leaves the earlier list in place.
-                allVideosList.clear();
+                // The items are read into a list of their own and replace allVideosList on the UI
+                // thread, which filters it. A failed request or bad JSON leaves the earlier list in
+                // place.
+                java.util.List<MainActivity.VideoItem> downloadedVideos = new java.util.ArrayList<>();
 
                 for (int i = 0; i < resArray.length(); i++) {
                     org.json.JSONObject obj = resArray.getJSONObject(i);
@@ -114,7 +117,7 @@ public class SearchVideoActivity extends AppCompatActivity {
                         picturesRaw = "empty_image";
                     }
 
-                    allVideosList.add(new MainActivity.VideoItem(
+                    downloadedVideos.add(new MainActivity.VideoItem(
                             obj.optString("types", ""),
                             obj.optString("id", ""),
                             vidUrl,
@@ -127,6 +130,8 @@ public class SearchVideoActivity extends AppCompatActivity {
                 }
 
                 runOnUiThread(() -> {
+                    allVideosList.clear();
+                    allVideosList.addAll(downloadedVideos);
                     progressBar.setVisibility(android.view.View.GONE);
                     applyLocalVideoTextFilter(""); // Initial display listing
                 });
@@ -151,9 +156,10 @@ public class SearchVideoActivity extends AppCompatActivity {
         filteredVideosList.clear();
 
         if (searchQuery == null || searchQuery.trim().isEmpty()) {
-            // Without a query, list every item whose image is not an .mp4 file
+            // Without a query, list every item whose image is not a video file
             for (MainActivity.VideoItem item : allVideosList) {
-                if (item.getImageUrl() != null && !item.getImageUrl().toLowerCase().contains(".mp4")) {
+                if (item.getImageUrl() != null && !item.getImageUrl().toLowerCase().contains(".mp4")
+                        && !item.getImageUrl().toLowerCase().contains(".mkv")) {
                     filteredVideosList.add(item);
                 }
             }
@@ -176,5 +182,11 @@ public class SearchVideoActivity extends AppCompatActivity {
             }
         }
         adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onDestroy() {
+        executorService.shutdown();
+        super.onDestroy();
     }
 }

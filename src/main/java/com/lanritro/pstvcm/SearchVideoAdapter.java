@@ -59,7 +59,7 @@ public class SearchVideoAdapter extends RecyclerView.Adapter<SearchVideoAdapter.
                 !imageUrl.equalsIgnoreCase("https://videohub.example") &&
                 !imageUrl.equalsIgnoreCase("https://videohub.example/") &&
                 !imageUrl.equalsIgnoreCase("http://videohub.example") &&
-                !imageUrl.equalsIgnoreCase("http://videohub.example")) {
+                !imageUrl.equalsIgnoreCase("http://videohub.example/")) {
 
             Option<Long> frameOption = Option.memory("com.bumptech.glide.load.resource.bitmap.VideoModel.Frame_Option",
                     -1L);

@@ -248,7 +248,7 @@ public class Splash extends AppCompatActivity {
             JSONObject json = new JSONObject(resultJson);
 
             boolean success = json.optBoolean("success", false);
-            String status = json.optString("status", "ERROR").trim().toUpperCase();
+            String status = json.optString("status", "ERROR").trim().toUpperCase(Locale.US);
 
             Log.d(
                     "DEVICE_ROUTING",
@@ -388,8 +388,10 @@ public class Splash extends AppCompatActivity {
                         + (Build.HARDWARE == null ? "" : Build.HARDWARE.toLowerCase(Locale.US)) + " "
                         + (Build.FINGERPRINT == null ? "" : Build.FINGERPRINT.toLowerCase(Locale.US));
 
-        // Any listed name that appears anywhere in the joined, lowercased build strings counts,
-        // e.g. a fingerprint containing "octopus".
+        // A listed name that appears anywhere in the joined, lowercased build strings counts, e.g.
+        // a fingerprint containing "octopus". Phones share some board names (the Pixel 4 XL is
+        // "coral"), so a board name counts only on Chrome OS's Android, whose device is
+        // "<board>_cheets".
         String[] chromebookBoards = new String[]{
                 "chromebook",
                 "chromeos",
@@ -414,7 +416,7 @@ public class Splash extends AppCompatActivity {
         };
 
         for (String board : chromebookBoards) {
-            if (values.contains(board)) {
+            if (values.contains(board) && (board.startsWith("chrome") || values.contains("cheets"))) {
                 return true;
             }
         }

@@ -45,6 +45,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The player screen started as Splash starts it, against the stub server. Robolectric decodes no
@@ -379,6 +384,61 @@ public class FullscreenVideoActivityTest {
         assertTrue(requested("videos.example/play3y.php?tid=104&tvchannel=channel1"));
     }
 
+    /** Lets the stub server hold an answer until the test releases it. */
+    private static void hold(CountDownLatch release) {
+        try {
+            release.await(20, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Waits until the screen's network thread has run what was queued so far. */
+    private void waitForNetworkThread() {
+        ExecutorService network = Wait.field(screen, "networkExecutor");
+        Future<?> done = network.submit(() -> { });
+        Wait.until("the network thread", done::isDone);
+        Wait.idle(200);
+    }
+
+    @Test
+    public void lookupAnsweredAfterAnotherPickDoesNotReplaceIt() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        startPlaying(new StubServer() {
+            @Override
+            protected boolean allowed(String channelId, String deviceId) {
+                return true;
+            }
+
+            @Override
+            protected Object answer(String endpoint, Map<String, String> query) throws org.json.JSONException {
+                if (endpoint.equals("play3y.php") && "104".equals(query.get("tid"))) {
+                    hold(release);
+                }
+                Object answer = super.answer(endpoint, query);
+                if (endpoint.equals("play5.php")) {
+                    answer = new JSONObject(answer.toString());
+                    ((JSONObject) answer).getJSONArray("videos").getJSONObject(3).put("video_url", "");
+                }
+                return answer;
+            }
+        });
+        openVideoList();
+        EditText search = (EditText) view(R.id.edtVideoSearch);
+        search.setText("live desk");
+        Wait.rows((RecyclerView) view(R.id.recyclerVideoList)).get(0).performClick();
+        Wait.until("the lookup", () -> requested("videos.example/play3y.php?tid=104"));
+
+        search.setText("music");
+        Wait.rows((RecyclerView) view(R.id.recyclerVideoList)).get(0).performClick();
+        release.countDown();
+        waitForNetworkThread();
+
+        assertEquals("102", Wait.field(screen, "currentVideoTid"));
+        assertEquals(View.VISIBLE, view(R.id.fullscreenYoutubePlayer).getVisibility());
+        assertFalse("https://videos.example/watch/live.html".equals(webUrl()));
+    }
+
     @Test
     public void commentPanelListsTheApprovedCommentsOfThePlayingVideo() throws Exception {
         startPlaying(grantingChannelOne());
@@ -412,6 +472,36 @@ public class FullscreenVideoActivityTest {
         assertEquals("registered-device-1", stored.getString("name"));
         assertEquals("Nice one", stored.getString("message"));
         assertEquals(0, stored.getInt("approved"));
+    }
+
+    @Test
+    public void commentAnsweredAfterTheVideoChangedStaysWithItsVideo() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        startPlaying(new StubServer() {
+            @Override
+            protected boolean allowed(String channelId, String deviceId) {
+                return true;
+            }
+
+            @Override
+            protected Object answer(String endpoint, Map<String, String> query) throws org.json.JSONException {
+                if (endpoint.equals("comments.php")) {
+                    hold(release);
+                }
+                return super.answer(endpoint, query);
+            }
+        });
+        pausePlayback();
+
+        ((EditText) view(R.id.edtComment)).setText("Nice one");
+        view(R.id.btnSendComment).performClick();
+        Wait.until("the post", () -> requested("videoportal.example/comments.php"));
+        view(R.id.btnNext).performClick();
+        release.countDown();
+        Wait.until("the post's answer", () -> "Comment posted".equals(ShadowToast.getTextOfLatestToast()));
+
+        Map<String, List<CommentModel>> local = Wait.field(screen, "pendingLocalCommentsByTid");
+        assertEquals(Set.of("101"), local.keySet());
     }
 
     @Test

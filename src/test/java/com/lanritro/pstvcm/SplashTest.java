@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -81,6 +82,18 @@ public class SplashTest {
 
         assertOpens(MainActivity.class, main);
         assertEquals("registered-device-1", main.getStringExtra("DEVICE_ID"));
+    }
+
+    @Test
+    public void paidPhoneNamedLikeAChromebookBoardOpensMainActivityAndAChromebookThePlayer() throws Exception {
+        payingServer();
+        ShadowBuild.setDevice("coral");
+        ShadowBuild.setProduct("coral");
+
+        assertOpens(MainActivity.class, launch("registered-device-1"));
+
+        ShadowBuild.setDevice("coral_cheets");
+        assertOpens(FullscreenVideoActivity.class, launch("registered-device-1"));
     }
 
     @Test
