@@ -76,13 +76,12 @@ public class FullscreenVideoActivityTest {
         };
     }
 
-    private static StubServer grantingAll() {
-        return new StubServer() {
-            @Override
-            protected boolean allowed(String channelId, String deviceId) {
-                return true;
-            }
-        };
+    /** Access to every channel; tests that also change answers extend it. */
+    private static class GrantingAll extends StubServer {
+        @Override
+        protected boolean allowed(String channelId, String deviceId) {
+            return true;
+        }
     }
 
     @Before
@@ -355,12 +354,7 @@ public class FullscreenVideoActivityTest {
 
     @Test
     public void videoWithoutUrlIsFetchedFromPlay3yBeforePlaying() throws Exception {
-        startPlaying(new StubServer() {
-            @Override
-            protected boolean allowed(String channelId, String deviceId) {
-                return true;
-            }
-
+        startPlaying(new GrantingAll() {
             @Override
             protected Object answer(String endpoint, Map<String, String> query) throws org.json.JSONException {
                 Object answer = super.answer(endpoint, query);
@@ -404,12 +398,7 @@ public class FullscreenVideoActivityTest {
     @Test
     public void lookupAnsweredAfterAnotherPickDoesNotReplaceIt() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
-        startPlaying(new StubServer() {
-            @Override
-            protected boolean allowed(String channelId, String deviceId) {
-                return true;
-            }
-
+        startPlaying(new GrantingAll() {
             @Override
             protected Object answer(String endpoint, Map<String, String> query) throws org.json.JSONException {
                 if (endpoint.equals("play3y.php") && "104".equals(query.get("tid"))) {
@@ -477,12 +466,7 @@ public class FullscreenVideoActivityTest {
     @Test
     public void commentAnsweredAfterTheVideoChangedStaysWithItsVideo() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
-        startPlaying(new StubServer() {
-            @Override
-            protected boolean allowed(String channelId, String deviceId) {
-                return true;
-            }
-
+        startPlaying(new GrantingAll() {
             @Override
             protected Object answer(String endpoint, Map<String, String> query) throws org.json.JSONException {
                 if (endpoint.equals("comments.php")) {
@@ -533,7 +517,7 @@ public class FullscreenVideoActivityTest {
 
     @Test
     public void grantedChannelFromThePanelSwitchesPlaybackAndLook() throws Exception {
-        startPlaying(grantingAll());
+        startPlaying(new GrantingAll());
 
         view(R.id.btnFullscreenChannels).performClick();
         waitForRows(R.id.recyclerFullscreenChannels, 2);
