@@ -965,7 +965,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
             // Play/pause and seeking act on the Media3 player while it plays a direct video. On the
             // YouTube and web surfaces these buttons do nothing.
-            if ("DIRECT".equals(activePlaybackMode) && exoPlayer != null) {
+            if (PLAYBACK_DIRECT.equals(activePlaybackMode) && exoPlayer != null) {
 
                 if (exoPlayer.isPlaying()) {
 
@@ -988,7 +988,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
         btnBackward.setOnClickListener(v -> {
 
-            if ("DIRECT".equals(activePlaybackMode) && exoPlayer != null) {
+            if (PLAYBACK_DIRECT.equals(activePlaybackMode) && exoPlayer != null) {
 
                 // Rewinds 10 000 ms (10 s) and clamps at the start. For example, position 4 000
                 // gives -6 000, which becomes 0.
@@ -1005,7 +1005,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
         btnForward.setOnClickListener(v -> {
 
-            if ("DIRECT".equals(activePlaybackMode) && exoPlayer != null) {
+            if (PLAYBACK_DIRECT.equals(activePlaybackMode) && exoPlayer != null) {
 
                 // Skips 10 000 ms and clamps at the reported duration, once it is known. For
                 // example, with a duration of 60 000 and a position of 55 000, the result 65 000
@@ -1139,7 +1139,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
                             loadingOverlay.setVisibility(View.GONE);
 
-                            switchPlaybackSurface("YOUTUBE");
+                            switchPlaybackSurface(PLAYBACK_YOUTUBE);
 
                             youtubePlayerView.setVisibility(View.VISIBLE);
                             bringBroadcastOverlaysToFront();
@@ -2083,7 +2083,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
         if (tid.isEmpty()) {
             approvedCommentQueueHandler.postDelayed(
                     approvedCommentPollRunnable,
-                    3000
+                    APPROVED_COMMENT_RETRY_MS
             );
             return;
         }
@@ -2264,7 +2264,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
                     if (finalApprovedComment == null) {
                         approvedCommentQueueHandler.postDelayed(
                                 approvedCommentPollRunnable,
-                                3000
+                                APPROVED_COMMENT_RETRY_MS
                         );
                         return;
                     }
@@ -2346,7 +2346,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
                 // though it is scheduled from the executor.
                 approvedCommentQueueHandler.postDelayed(
                         approvedCommentPollRunnable,
-                        3000
+                        APPROVED_COMMENT_RETRY_MS
                 );
 
             } finally {
@@ -2453,7 +2453,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
                 // The comment stays fully visible for 8000 ms, then fades for 300 ms, so it is
                 // consumed about 8.3 s after it appears.
-                approvedCommentHandler.postDelayed(approvedCommentHideRunnable, 8000);
+                approvedCommentHandler.postDelayed(approvedCommentHideRunnable, APPROVED_COMMENT_DISPLAY_MS);
 
             } catch (Exception e) {
                 // A display failure releases the flag and posts the poll at once, so the queue
@@ -3642,7 +3642,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
         // web case. Both web branches also call startSecondaryWebVideo.
         if (isYoutubeUrl(videoUrl)) {
 
-            switchPlaybackSurface("YOUTUBE");
+            switchPlaybackSurface(PLAYBACK_YOUTUBE);
             playYoutubeVideoUrl(videoUrl);
 
         } else if (isDirectVideoUrl(videoUrl)) {
@@ -3650,19 +3650,19 @@ public class FullscreenVideoActivity extends AppCompatActivity {
             currentVideoIsAdvert = isAdvertDescription(description);
             showMovieBadge(false);
 
-            switchPlaybackSurface("DIRECT");
+            switchPlaybackSurface(PLAYBACK_DIRECT);
             applyDirectVideoUiByDescription();
             playDirectVideoUrl(videoUrl);
 
         } else if (isFacebookUrl(videoUrl)) {
 
-            switchPlaybackSurface("WEBVIEW");
+            switchPlaybackSurface(PLAYBACK_WEBVIEW);
             playFacebookUrl(videoUrl);
             startSecondaryWebVideo(videoUrl);
 
         } else {
 
-            switchPlaybackSurface("WEBVIEW");
+            switchPlaybackSurface(PLAYBACK_WEBVIEW);
             playWebViewUrl(videoUrl);
             startSecondaryWebVideo(videoUrl);
         }
@@ -3670,7 +3670,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
 
     private void playFacebookUrl(String facebookUrl) {
-        switchPlaybackSurface("WEBVIEW");
+        switchPlaybackSurface(PLAYBACK_WEBVIEW);
         showMovieBadge(false);
 
         Log.d("FACEBOOK_PLAYBACK", "OPENING FACEBOOK = " + facebookUrl);
@@ -3881,7 +3881,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
         // frame, or by a non-network error.
         media3Transitioning = true;
 
-        switchPlaybackSurface("DIRECT");
+        switchPlaybackSurface(PLAYBACK_DIRECT);
         showMovieBadge(shouldShowMovieBadge());
         Log.d("DIRECT_VIDEO", "PLAYING WITH MEDIA3 = " + safeUrl);
         if (webView != null) {
@@ -3989,7 +3989,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
                     return;
                 }
 
-                if (!"DIRECT".equals(activePlaybackMode)) {
+                if (!PLAYBACK_DIRECT.equals(activePlaybackMode)) {
                     return;
                 }
 
@@ -4090,7 +4090,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
             // The player view is only re-shown while the mode is still DIRECT, so a late call
             // after a surface switch does not reveal it.
-            if (media3PlayerView != null && "DIRECT".equals(activePlaybackMode)) {
+            if (media3PlayerView != null && PLAYBACK_DIRECT.equals(activePlaybackMode)) {
                 media3PlayerView.setVisibility(View.VISIBLE);
                 applyDirectVideoControlsVisibility();
             }
@@ -4245,14 +4245,14 @@ public class FullscreenVideoActivity extends AppCompatActivity {
                 public void onIsPlayingChanged(boolean isPlaying) {
                     // Every callback returns early unless the mode is DIRECT. The player outlives
                     // surface switches, and its events must not change the UI of another surface.
-                    if (!"DIRECT".equals(activePlaybackMode)) {
+                    if (!PLAYBACK_DIRECT.equals(activePlaybackMode)) {
                         return;
                     }
 
                     if (isPlaying) {
                         applyMedia3AdvertDescriptionRule();
 
-                        if ("DIRECT".equals(activePlaybackMode)) {
+                        if (PLAYBACK_DIRECT.equals(activePlaybackMode)) {
                             hideDirectVideoLoading();
                             safeHideInternetFailureMessage();
                             showMovieBadge(shouldShowMovieBadge());
@@ -4265,13 +4265,13 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
                 @Override
                 public void onPlaybackStateChanged(int playbackState) {
-                    if (!"DIRECT".equals(activePlaybackMode)) {
+                    if (!PLAYBACK_DIRECT.equals(activePlaybackMode)) {
                         return;
                     }
 
                     if (playbackState == Player.STATE_READY) {
                         safeHideInternetFailureMessage();
-                        if ("DIRECT".equals(activePlaybackMode) && media3PlayerView != null) {
+                        if (PLAYBACK_DIRECT.equals(activePlaybackMode) && media3PlayerView != null) {
                             media3PlayerView.setVisibility(View.VISIBLE);
                         }
                         bringBroadcastOverlaysToFront();
@@ -4327,13 +4327,13 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
                 @Override
                 public void onRenderedFirstFrame() {
-                    if (!"DIRECT".equals(activePlaybackMode)) {
+                    if (!PLAYBACK_DIRECT.equals(activePlaybackMode)) {
                         return;
                     }
 
                     media3Transitioning = false;
 
-                    if ("DIRECT".equals(activePlaybackMode)) {
+                    if (PLAYBACK_DIRECT.equals(activePlaybackMode)) {
                         hideDirectVideoLoading();
                         safeHideInternetFailureMessage();
                         if (exoPlayer != null) {
@@ -4349,7 +4349,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
                 @Override
                 public void onPlayerError(PlaybackException error) {
-                    if (!"DIRECT".equals(activePlaybackMode)) {
+                    if (!PLAYBACK_DIRECT.equals(activePlaybackMode)) {
                         return;
                     }
 
@@ -4777,7 +4777,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
      * view.
      */
     private boolean shouldShowMovieBadge() {
-        if (!"DIRECT".equals(activePlaybackMode)) return false;
+        if (!PLAYBACK_DIRECT.equals(activePlaybackMode)) return false;
 
         String description = currentVideoDescription;
 
@@ -4790,7 +4790,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
         // Shown only in DIRECT mode (exact, case-sensitive match) and when the description is not
         // an advert. A null or empty description shows the badge.
-        boolean show = "DIRECT".equals(activePlaybackMode)
+        boolean show = PLAYBACK_DIRECT.equals(activePlaybackMode)
                 && !isAdvertDescription(currentVideoDescription);
 
         movieBadge.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -4896,12 +4896,12 @@ public class FullscreenVideoActivity extends AppCompatActivity {
         if (media3PlayerView == null) return;
 
         try {
-            // Unknown modes fall back to fit. The field starts at 2, which is zoom.
+            // Unknown modes fall back to fit. The field starts at ASPECT_ZOOM.
             switch (currentAspectRatioMode) {
-                case 1:
+                case ASPECT_STRETCH:
                     media3PlayerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
                     break;
-                case 2:
+                case ASPECT_ZOOM:
                     media3PlayerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
                     break;
                 default:
@@ -4915,7 +4915,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
 
     private void playWebViewUrl(String url) {
-        switchPlaybackSurface("WEBVIEW");
+        switchPlaybackSurface(PLAYBACK_WEBVIEW);
         showMovieBadge(false);
 
         // An empty URL stops here with the WebView surface already selected and the loading
@@ -5198,7 +5198,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
 
     private void playYoutubeVideoUrl(String videoUrl) {
-        switchPlaybackSurface("YOUTUBE");
+        switchPlaybackSurface(PLAYBACK_YOUTUBE);
 
         videoView.stopPlayback();
         videoView.setVisibility(View.GONE);
@@ -6254,7 +6254,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
             // the flag was reset while one was still waiting.
             internetRetryHandler.removeCallbacks(internetRetryRunnable);
             // The connection is checked again every 3 seconds until a retry succeeds.
-            internetRetryHandler.postDelayed(internetRetryRunnable, 3000L);
+            internetRetryHandler.postDelayed(internetRetryRunnable, INTERNET_RETRY_DELAY_MS);
 
         } catch (Throwable e) {
             internetRetryRunning = false;
@@ -6281,7 +6281,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
             try {
 
-                activePlaybackMode = "NONE";
+                activePlaybackMode = PLAYBACK_NONE;
 
                 if (loadingOverlay != null) {
                     loadingOverlay.setVisibility(View.VISIBLE);
@@ -6638,7 +6638,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
         if (isYoutubeUrl(videoUrl)) {
 
-            switchPlaybackSurface("YOUTUBE");
+            switchPlaybackSurface(PLAYBACK_YOUTUBE);
 
             String videoId = extractYoutubeId(videoUrl);
 
@@ -6692,7 +6692,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
             currentVideoIsAdvert = isAdvertDescription(description);
             showMovieBadge(false);
 
-            switchPlaybackSurface("DIRECT");
+            switchPlaybackSurface(PLAYBACK_DIRECT);
             applyDirectVideoUiByDescription();
 
             playDirectVideoUrl(videoUrl);
@@ -6701,12 +6701,12 @@ public class FullscreenVideoActivity extends AppCompatActivity {
         }
 
         if (isFacebookUrl(videoUrl)) {
-            switchPlaybackSurface("WEBVIEW");
+            switchPlaybackSurface(PLAYBACK_WEBVIEW);
             playFacebookUrl(videoUrl);
             return;
         }
 
-        switchPlaybackSurface("WEBVIEW");
+        switchPlaybackSurface(PLAYBACK_WEBVIEW);
         playWebViewUrl(videoUrl);
     }
 
@@ -7378,7 +7378,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
             // Any mode other than 0, 1 or 2 leaves the current layout size untouched, but it is
             // still reapplied below.
             switch (mode) {
-                case 0: // [Fit] - Keep aspect ratio, fit inside the screen
+                case ASPECT_FIT: // [Fit] - Keep aspect ratio, fit inside the screen
                     // Fit example: a 1920x1080 video (ratio 1.78) on a 2400x1080 screen (ratio
                     // 2.22) takes the else branch, giving 1080 high and 1920 wide, with bars at
                     // the sides.
@@ -7394,12 +7394,12 @@ public class FullscreenVideoActivity extends AppCompatActivity {
                     }
                     break;
 
-                case 1: // [Fill] - Stretch to the whole screen (distorts natural ratios)
+                case ASPECT_STRETCH: // [Fill] - Stretch to the whole screen (distorts natural ratios)
                     params.width = screenWidth;
                     params.height = screenHeight;
                     break;
 
-                case 2: // [Crop] - Keep aspect ratio, overflow the screen
+                case ASPECT_ZOOM: // [Crop] - Keep aspect ratio, overflow the screen
                     float cropRatio = (float) videoWidth / videoHeight;
                     float cropScreenRatio = (float) screenWidth / screenHeight;
 
@@ -8484,7 +8484,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
         // A newly attached display picks up the direct stream already playing on the main player.
         // YouTube and web playback are not mirrored here.
-        if ("DIRECT".equals(activePlaybackMode) && exoPlayer != null && exoPlayer.getCurrentMediaItem() != null) {
+        if (PLAYBACK_DIRECT.equals(activePlaybackMode) && exoPlayer != null && exoPlayer.getCurrentMediaItem() != null) {
             // localConfiguration can be null, in which case the URL is empty and no mirror starts.
             String url = exoPlayer.getCurrentMediaItem().localConfiguration != null ? exoPlayer.getCurrentMediaItem().localConfiguration.uri.toString() : "";
             if (!url.isEmpty()) {
@@ -8797,16 +8797,16 @@ public class FullscreenVideoActivity extends AppCompatActivity {
     private void switchPlaybackSurface(String mode) {
     try {
         // Null is treated as NONE. Recognised modes are DIRECT, YOUTUBE and WEBVIEW.
-        activePlaybackMode = mode == null ? "NONE" : mode;
+        activePlaybackMode = mode == null ? PLAYBACK_NONE : mode;
 
-        if (!"DIRECT".equals(activePlaybackMode)) {
+        if (!PLAYBACK_DIRECT.equals(activePlaybackMode)) {
             // Leaving DIRECT bumps the generation counter and clears the transition flag, so a
             // generation value captured before this call no longer equals the current one.
             directPlaybackGeneration++;
             media3Transitioning = false;
         }
 
-        if (!"DIRECT".equals(activePlaybackMode)) {
+        if (!PLAYBACK_DIRECT.equals(activePlaybackMode)) {
             try {
                 if (exoPlayer != null) {
                     exoPlayer.pause();
@@ -8820,17 +8820,17 @@ public class FullscreenVideoActivity extends AppCompatActivity {
             showMovieBadge(false);
         }
 
-        if (!"YOUTUBE".equals(activePlaybackMode) && globalYouTubePlayer != null) {
+        if (!PLAYBACK_YOUTUBE.equals(activePlaybackMode) && globalYouTubePlayer != null) {
             try {
                 globalYouTubePlayer.pause();
             } catch (Throwable ignored) {}
         }
 
-        if (!"YOUTUBE".equals(activePlaybackMode) && youtubePlayerView != null) {
+        if (!PLAYBACK_YOUTUBE.equals(activePlaybackMode) && youtubePlayerView != null) {
             youtubePlayerView.setVisibility(View.GONE);
         }
 
-        if (!"WEBVIEW".equals(activePlaybackMode)) {
+        if (!PLAYBACK_WEBVIEW.equals(activePlaybackMode)) {
             if (webView != null) {
                 try {
                     webView.stopLoading();
@@ -8851,7 +8851,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
         }
 
         switch (activePlaybackMode) {
-            case "DIRECT":
+            case PLAYBACK_DIRECT:
                 if (media3PlayerView != null) {
                     media3PlayerView.setVisibility(View.VISIBLE);
                     media3PlayerView.setKeepScreenOn(true);
@@ -8868,7 +8868,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
                 applyDirectVideoUiByDescription();
                 break;
 
-            case "YOUTUBE":
+            case PLAYBACK_YOUTUBE:
                 if (youtubePlayerView != null) {
                     youtubePlayerView.setVisibility(View.VISIBLE);
                 }
@@ -8884,7 +8884,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
                 showMovieBadge(false);
                 break;
 
-            case "WEBVIEW":
+            case PLAYBACK_WEBVIEW:
                 if (webView != null) {
                     webView.setVisibility(View.VISIBLE);
                 }
@@ -8915,7 +8915,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
      * Passing false maps to NONE, which stops the main player and hides all surfaces.
      */
     private void setDirectVideoOnlyUi(boolean active) {
-    switchPlaybackSurface(active ? "DIRECT" : "NONE");
+    switchPlaybackSurface(active ? PLAYBACK_DIRECT : PLAYBACK_NONE);
 }
 
 
