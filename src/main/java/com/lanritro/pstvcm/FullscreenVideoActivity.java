@@ -2088,15 +2088,12 @@ public class FullscreenVideoActivity extends AppCompatActivity {
             return;
         }
 
-        // Captured so the reply can be checked against the video current when it arrives.
-        final String tidSnapshot = tid;
-
         networkExecutor.execute(() -> {
             HttpURLConnection conn = null;
 
             try {
                 String encodedTid =
-                        URLEncoder.encode(tidSnapshot, "UTF-8");
+                        URLEncoder.encode(tid, "UTF-8");
 
                 // The timestamp makes every URL unique. Together with setUseCaches(false) and
                 // no-cache, this keeps responses from being served stale.
@@ -2276,7 +2273,7 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
                     // If the video changed during the request, the result is dropped and no poll
                     // is scheduled from here.
-                    if (!tidSnapshot.equals(currentTid)) {
+                    if (!tid.equals(currentTid)) {
                         return;
                     }
 
@@ -2934,11 +2931,10 @@ public class FullscreenVideoActivity extends AppCompatActivity {
                     throw new Exception(root.optString("error", "play5.php failed"));
                 }
 
-                String channelSent = channelId;
                 // The returned channel is only logged, never compared with the one sent.
                 String channelReturned = root.optString("tvchannel", "");
 
-                Log.d("TV_CHANNEL", "CHANNEL SENT = " + channelSent);
+                Log.d("TV_CHANNEL", "CHANNEL SENT = " + channelId);
                 Log.d("TV_CHANNEL", "CHANNEL RETURNED = " + channelReturned);
 
                 JSONArray videos = root.optJSONArray("videos");
