@@ -818,19 +818,19 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
         btnCloseComments.setOnClickListener(v -> closeCommentPanel());
 
-        String ncidFromMain =
+        String imageFromMain =
                 getIntent().getStringExtra("TV_CHANNEL_IMAGE");
 
         Log.d("CHANNEL_LOGO",
                 "IMAGE RECEIVED FROM MAIN = "
-                        + ncidFromMain);
+                        + imageFromMain);
 
-        if (ncidFromMain != null
-                && !ncidFromMain.trim().isEmpty()) {
+        if (imageFromMain != null
+                && !imageFromMain.trim().isEmpty()) {
 
             String fullImageUrl =
                     buildChannelImageUrl(
-                            ncidFromMain
+                            imageFromMain
                     );
 
             Log.d("CHANNEL_LOGO",
@@ -4632,14 +4632,14 @@ public class FullscreenVideoActivity extends AppCompatActivity {
 
             // This is 10dp, for example 30px at density 3.0. Translation moves drawing only, so
             // layout and margins are unchanged.
-            float oneCm = 10f * density;
+            float tenDpPx = 10f * density;
 
             if (scrollTickerContainer != null) {
-                scrollTickerContainer.setTranslationY(-oneCm);
+                scrollTickerContainer.setTranslationY(-tenDpPx);
             }
 
             if (txtPromotionLabel != null) {
-                txtPromotionLabel.setTranslationY(-oneCm);
+                txtPromotionLabel.setTranslationY(-tenDpPx);
                 txtPromotionLabel.setElevation(500000f);
                 txtPromotionLabel.setTranslationZ(500000f);
                 txtPromotionLabel.bringToFront();
@@ -7379,9 +7379,9 @@ public class FullscreenVideoActivity extends AppCompatActivity {
                     // 2.22) takes the else branch, giving 1080 high and 1920 wide, with bars at
                     // the sides.
                     float targetRatio = (float) videoWidth / videoHeight;
-                    float screenScreenRatio = (float) screenWidth / screenHeight;
+                    float screenRatio = (float) screenWidth / screenHeight;
 
-                    if (targetRatio > screenScreenRatio) {
+                    if (targetRatio > screenRatio) {
                         params.width = screenWidth;
                         params.height = (int) (screenWidth / targetRatio);
                     } else {
