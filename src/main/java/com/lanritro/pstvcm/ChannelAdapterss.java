@@ -83,13 +83,13 @@ public class ChannelAdapterss extends RecyclerView.Adapter<ChannelAdapterss.View
 
             String checkedName = channelName + "  \u2713";
 
-            android.text.SpannableString spannable =
-                    new android.text.SpannableString(checkedName);
+            SpannableString spannable =
+                    new SpannableString(checkedName);
 
             int checkStart = checkedName.length() - 1;
 
             spannable.setSpan(
-                    new android.text.style.ForegroundColorSpan(
+                    new ForegroundColorSpan(
                             Color.rgb(33, 150, 243)
                     ),
                     checkStart,
