@@ -158,8 +158,7 @@ public class SearchVideoActivity extends AppCompatActivity {
         if (searchQuery == null || searchQuery.trim().isEmpty()) {
             // Without a query, list every item whose image is not a video file
             for (MainActivity.VideoItem item : allVideosList) {
-                if (item.getImageUrl() != null && !item.getImageUrl().toLowerCase().contains(".mp4")
-                        && !item.getImageUrl().toLowerCase().contains(".mkv")) {
+                if (hasPictureImage(item)) {
                     filteredVideosList.add(item);
                 }
             }
@@ -174,14 +173,21 @@ public class SearchVideoActivity extends AppCompatActivity {
 
                 // Text matches still skip items whose image is a video file
                 if (matchesText) {
-                    if (item.getImageUrl() != null && !item.getImageUrl().toLowerCase().contains(".mp4")
-                            && !item.getImageUrl().toLowerCase().contains(".mkv")) {
+                    if (hasPictureImage(item)) {
                         filteredVideosList.add(item);
                     }
                 }
             }
         }
         adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Whether the item's image URL is not a video file (.mp4 or .mkv), so the row can show it.
+     */
+    private static boolean hasPictureImage(MainActivity.VideoItem item) {
+        return item.getImageUrl() != null && !item.getImageUrl().toLowerCase().contains(".mp4")
+                && !item.getImageUrl().toLowerCase().contains(".mkv");
     }
 
     @Override
